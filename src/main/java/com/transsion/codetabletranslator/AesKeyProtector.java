@@ -19,7 +19,7 @@ import java.util.Calendar;
 import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
 
-import athena.base.common.util.AthenaUtils;
+import athena.core.internal.util.AthenaUtils;
 
 /**
  * Wraps the table's AES key with an RSA key pair held in AndroidKeyStore under the alias

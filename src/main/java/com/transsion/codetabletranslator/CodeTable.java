@@ -31,7 +31,7 @@ import javax.crypto.SecretKey;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import athena.base.common.util.AthenaUtils;
+import athena.core.internal.util.AthenaUtils;
 import com.transsion.athena.config.data.model.AesUtil;
 
 /**
@@ -42,10 +42,13 @@ import com.transsion.athena.config.data.model.AesUtil;
 public class CodeTable {
     private static boolean testMode = false;
     private static boolean initSync = false;
+    private static String testServerUrl = "https://test.codetable.example/OSCode/queryByVersion";
+    private static String testPublicKey =
+            "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCKt6BtdKUWQwNxKc6cazafELq1kSdQXwS5LUBOJHAhSF+01lzSjWIeT5KBcq0oEvYvUAUdEbIfUfQzIDRyywgsESDY5rf9Q3qP8Jm4LwkzmBlR25Cerfvd40ilEsOIVyveNTnRpE3zhllhFTwcYqlEWZf7s0tN4qwWuNm3wX0ExQIDAQAB";
     private Context context = null;
     private HashMap<String, String> codeMap = new HashMap<>();
     private AesKeyProtector keyProtector = null;
-    private ExecutorService executor;
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Object mapLock = new Object();
     private final Object updateLock = new Object();
     private final Object timeLock = new Object();
@@ -66,11 +69,17 @@ public class CodeTable {
     }
 
     /**
-     * Must run before getCodeValue, because scheduleUpdate submits to the executor created here.
+     * Points test mode at the given server URL, whose RSA public key is given as Base64 X.509.
+     */
+    public static void setTestServer(String url, String publicKey) {
+        testServerUrl = url;
+        testPublicKey = publicKey;
+    }
+
+    /**
+     * Loads the cached table and requests a new one when none is saved or an update is due.
      */
     final void loadTable() {
-        executor = Executors.newSingleThreadExecutor();
-
         FileInputStream inputStream = null;
         BufferedReader reader = null;
         StringBuilder savedTable = new StringBuilder();
@@ -180,8 +189,7 @@ public class CodeTable {
                 String aesKey = aesKeyRawStr.substring(0, 16);
                 String publicKeyStr;
                 if (testMode) {
-                    publicKeyStr =
-                            "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCKt6BtdKUWQwNxKc6cazafELq1kSdQXwS5LUBOJHAhSF+01lzSjWIeT5KBcq0oEvYvUAUdEbIfUfQzIDRyywgsESDY5rf9Q3qP8Jm4LwkzmBlR25Cerfvd40ilEsOIVyveNTnRpE3zhllhFTwcYqlEWZf7s0tN4qwWuNm3wX0ExQIDAQAB";
+                    publicKeyStr = testPublicKey;
                 } else {
                     publicKeyStr =
                             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCuidJErgPItSRXpyO3LUDWHvfMgOY+bEszsLIvDK+Us3i4aviftWJlV1hLaJ8+pH3LNE40GRtGjH27mzLmfmirvaiyTCQYyowh4xz0clWYxwsEVTz9Wt6ulwUHt6VgDGErhmi1Zb6Aq4IcPPVy6W8Ls5TQ+0Fs/fUcIqqkn+ueywIDAQAB";
@@ -199,7 +207,7 @@ public class CodeTable {
                 bodyObj.put("password", encryptedAesKey);
                 String urlSeg = "https://api.codetable.example/OSCode/queryByVersion";
                 if(testMode) {
-                    urlSeg = "https://test.codetable.example/OSCode/queryByVersion";
+                    urlSeg = testServerUrl;
                 }
                 String responseStr = new JsonHttpClient(urlSeg).postJson(bodyObj);
                 // An empty response does not record an update time, so the next attempt depends

@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import athena.sdk.core.util.AthenaUtils;
+import athena.core.internal.util.AthenaUtils;
 
 /**
  * Posts one JSON object over HTTPS and returns the response body, or an empty string when the

@@ -8,7 +8,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 
-import athena.sdk.core.util.AthenaUtils;
+import athena.core.internal.util.AthenaUtils;
 
 public class RsaEncryptor {
 
