@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.transsion.Await;
 import com.transsion.athena.config.data.model.SessionConfig;
@@ -153,9 +154,15 @@ public class AthenaAnalyticsTest {
         assertEquals(9999, screenOff.getLong("tid"));
         assertEquals(501, screenOff.getJSONObject("data").getInt("id"));
 
-        broadcast(new Intent("com.transsion.athena.track_event").putExtra("tid", 77L)
+        Intent remoteIntent = new Intent("com.transsion.athena.track_event").putExtra("tid", 77L)
                 .putExtra("eventName", "remote_event").putExtra("sessionId", "remote-session")
-                .putExtra("trackData", new TrackData().add("k", "v")));
+                .putExtra("trackData", new TrackData().add("k", "v"));
+        // it comes from another process, so it crosses as a parcel
+        Parcel parcel = Parcel.obtain();
+        remoteIntent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        broadcast(Intent.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
         JSONObject remote = stored("remote_event").get(0);
         assertEquals(77, remote.getLong("tid"));
         assertEquals("remote-session", remote.getJSONObject("data").getString("scode"));
