@@ -17,6 +17,7 @@ import com.transsion.Await;
 import com.transsion.athena.config.data.model.SessionConfig;
 import com.transsion.athena.data.TrackData;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +78,7 @@ public class AthenaAnalyticsTest {
     }
 
     /** The stored events, oldest first, as {tid, name, data, fields}. */
-    private List<JSONObject> stored() throws Exception {
+    private List<JSONObject> stored() {
         List<JSONObject> events = new ArrayList<>();
         try (SQLiteDatabase db = app.openOrCreateDatabase("athena.db", Context.MODE_PRIVATE, null);
              Cursor cursor = db.rawQuery("SELECT tid, name, data, fields FROM events ORDER BY _id", null)) {
@@ -86,14 +87,16 @@ public class AthenaAnalyticsTest {
                         .put("data", new JSONObject(cursor.getString(2)))
                         .put("fields", new JSONObject(cursor.getString(3))));
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return events;
     }
 
-    private List<JSONObject> stored(String name) throws Exception {
+    private List<JSONObject> stored(String name) {
         List<JSONObject> named = new ArrayList<>();
         for (JSONObject event : stored()) {
-            if (name.equals(event.getString("name"))) {
+            if (name.equals(event.optString("name"))) {
                 named.add(event);
             }
         }
@@ -179,13 +182,7 @@ public class AthenaAnalyticsTest {
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Await.until("events sent", () -> collector.events().size() == 1);
-        Await.until("table emptied", () -> {
-            try {
-                return stored().isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Await.until("table emptied", () -> stored().isEmpty());
         JSONObject sent = collector.events().get(0);
         assertEquals("system_event", sent.getString("name"));
         assertEquals(9999, sent.getLong("tid"));
@@ -254,13 +251,7 @@ public class AthenaAnalyticsTest {
         AthenaAnalytics.submitAll();
         Await.until("both sent", () -> collector.events().size() == 2);
         assertEquals(2, collector.requests());
-        Await.until("table emptied", () -> {
-            try {
-                return stored().isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Await.until("table emptied", () -> stored().isEmpty());
 
         collector.stop();
         AthenaAnalytics.getInstance(1234).track("third", new TrackData(), 1234);
