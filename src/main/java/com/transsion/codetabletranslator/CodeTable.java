@@ -224,13 +224,15 @@ public class CodeTable {
                                 context.getSharedPreferences("codeTableParams", Context.MODE_PRIVATE).edit();
                         // Order is version, table file, update time, wrapped key, then the
                         // in-memory load. The stored table and key must match for loadTable to
-                        // decrypt on the next start.
+                        // decrypt on the next start, so the time and key are kept only once the
+                        // table file is saved.
                         editor.putString("tableVersion", newVersion);
                         editor.apply();
                         String newCodeTable = responseObj.get("data").toString();
-                        saveTable(newCodeTable);
-                        saveLastUpdateTime();
-                        keyProtector.encryptAesKey(aesKey);
+                        if (saveTable(newCodeTable)) {
+                            saveLastUpdateTime();
+                            keyProtector.encryptAesKey(aesKey);
+                        }
                         decodeAndLoad(newCodeTable, aesKey);
                         updateOrNot = true;
                     } else {
@@ -274,14 +276,16 @@ public class CodeTable {
         return buffer.toString();
     }
 
-    private void saveTable(String encodeCodeTable) {
+    private boolean saveTable(String encodeCodeTable) {
         FileOutputStream outputStream = null;
         BufferedWriter writer = null;
+        boolean saved = false;
 
         try {
             outputStream = context.openFileOutput("encryptcodetable", Context.MODE_PRIVATE);
             writer = new BufferedWriter(new OutputStreamWriter(outputStream));
             writer.write(encodeCodeTable);
+            saved = true;
         } catch (Exception e) {
             AthenaUtils.logger.error(Log.getStackTraceString(e));
         } finally {
@@ -293,9 +297,11 @@ public class CodeTable {
                     outputStream.close();
                 }
             } catch (IOException e) {
+                saved = false;
                 AthenaUtils.logger.error(Log.getStackTraceString(e));
             }
         }
+        return saved;
     }
 
     /**

@@ -168,8 +168,11 @@ public class DeviceHelper {
             String[] getImeiMethodArray = {"getImei", "getDeviceId"};
             String deviceId = "";
             for (String imeiMethod : getImeiMethodArray) {
-                Method getImei = tm.getClass().getMethod(imeiMethod, int.class);
-                deviceId = (String) getImei.invoke(tm, simSlotIndex);
+                try {
+                    Method getImei = tm.getClass().getMethod(imeiMethod, int.class);
+                    deviceId = (String) getImei.invoke(tm, simSlotIndex);
+                } catch (Exception e) {
+                }
                 if (!TextUtils.isEmpty(deviceId))
                     break;
             }

@@ -80,6 +80,21 @@ public class DeviceHelperTest {
         assertEquals(new CellRecord("460", "02", 11, 21, 40, true), cells.get(1));
     }
 
+    @Test
+    public void imeiFallsBackToDeviceIdWhenGetImeiIsRefused() {
+        TelephonyManager refusing = new TelephonyManager(app) {
+            @Override
+            public String getImei(int slotIndex) {
+                throw new SecurityException();
+            }
+        };
+        shadowOf(refusing).setDeviceId(0, "356938035643809");
+        shadowOf(app).setSystemService(Context.TELEPHONY_SERVICE, refusing);
+
+        // MD5 of the device id
+        assertEquals("af2d48f2495881aed1737bb21017f9b6", DeviceHelper.getImei(0));
+    }
+
     private static CellInfo lte(String mcc, String mnc, int ci, int tac, int rsrp, boolean registered) {
         return CellInfoLteBuilder.newBuilder().setRegistered(registered)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc).setCi(ci).setTac(tac).build())
