@@ -84,15 +84,15 @@ public class CodeTable {
         BufferedReader reader = null;
         StringBuilder savedTable = new StringBuilder();
         try {
-            String newline;
+            String line;
             File codeTableFile = new File(context.getFilesDir(), "encryptcodetable");
             if (codeTableFile.exists()) {
                 inputStream = context.openFileInput("encryptcodetable");
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 // readLine drops line breaks, so the cached table is read back as one joined
                 // string.
-                while ((newline = reader.readLine()) != null) {
-                    savedTable.append(newline);
+                while ((line = reader.readLine()) != null) {
+                    savedTable.append(line);
                 }
                 String aesKey = keyProtector.decryptAesKey();
                 // Only the first 16 characters of the recovered key string are used, the same
@@ -142,7 +142,7 @@ public class CodeTable {
                 // property read by reflection. A non-numeric value throws, is logged, and the
                 // 12-hour default stays.
                 Class<?> sysPropCls = Class.forName("android.os.SystemProperties");
-                Method getMethod = sysPropCls.getMethod("get", new Class<?>[] { String.class });
+                Method getMethod = sysPropCls.getMethod("get", String.class);
                 String property = (String)getMethod.invoke(null, "debug.codetable.update_interval");
                 if(property != null && !property.equals("")) {
                     interval = Long.parseLong(property);
@@ -205,11 +205,11 @@ public class CodeTable {
                         .getString("tableVersion", "default");
                 bodyObj.put("version", curVersion);
                 bodyObj.put("password", encryptedAesKey);
-                String urlSeg = "https://api.codetable.example/OSCode/queryByVersion";
+                String url = "https://api.codetable.example/OSCode/queryByVersion";
                 if(testMode) {
-                    urlSeg = testServerUrl;
+                    url = testServerUrl;
                 }
-                String responseStr = new JsonHttpClient(urlSeg).postJson(bodyObj);
+                String responseStr = new JsonHttpClient(url).postJson(bodyObj);
                 // An empty response does not record an update time, so the next attempt depends
                 // only on the 30-second throttle.
                 if (null == responseStr || responseStr.equals("")) {
@@ -310,10 +310,10 @@ public class CodeTable {
      */
     private void decodeAndLoad(String encryptContent, String aesKey) {
         try {
-            String cipherStr = AesUtil.decrypt(aesKey, encryptContent);
-            if (null != cipherStr && cipherStr.length() != 0) {
+            String plainText = AesUtil.decrypt(aesKey, encryptContent);
+            if (null != plainText && plainText.length() != 0) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                byte[] compressedBytes = Base64.decode(cipherStr.getBytes(), Base64.DEFAULT);
+                byte[] compressedBytes = Base64.decode(plainText.getBytes(), Base64.DEFAULT);
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(compressedBytes);
                 ZipInputStream zipInputStream = new ZipInputStream(inputStream);
                 // Positions the stream at the first entry's data; any further entries are ignored.
@@ -323,11 +323,11 @@ public class CodeTable {
                 while ((len = zipInputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, len);
                 }
-                cipherStr = outputStream.toString();
+                plainText = outputStream.toString();
             }
-            Log.w("CodeTable", "unzip str:" + cipherStr);
-            if (null != cipherStr && !cipherStr.equals("")) {
-                parseCodeTable(cipherStr);
+            Log.w("CodeTable", "unzip str:" + plainText);
+            if (null != plainText && !plainText.equals("")) {
+                parseCodeTable(plainText);
             }
         } catch (Exception e) {
             Log.w("CodeTable", "updateCodeTableMap exception");
@@ -335,11 +335,11 @@ public class CodeTable {
         }
     }
 
-    private void parseCodeTable(String cipherStr) {
+    private void parseCodeTable(String tableJson) {
         try {
             // Holding mapLock keeps readers from seeing the map while it is cleared and refilled.
             synchronized (mapLock) {
-                JSONArray dataArr = new JSONArray(cipherStr);
+                JSONArray dataArr = new JSONArray(tableJson);
                 // An empty array keeps the old map. If parsing fails partway after the clear, the
                 // map holds only the entries read so far.
                 if (dataArr.length() > 0) {
@@ -372,7 +372,7 @@ public class CodeTable {
         } else {
             // Load table on a sub thread
             Log.i("CodeTable", "init table in async mode");
-            new Thread(new UpdateTask(this)).start();
+            new Thread(new LoadTableTask(this)).start();
         }
     }
 

@@ -3,10 +3,10 @@ package com.transsion.codetabletranslator;
 /**
  * Runs loadTable off the caller's thread for asynchronous init.
  */
-class UpdateTask implements Runnable {
+class LoadTableTask implements Runnable {
     final CodeTable table;
 
-    UpdateTask(CodeTable codeTable) {
+    LoadTableTask(CodeTable codeTable) {
         this.table = codeTable;
     }
 
