@@ -38,7 +38,7 @@ public class JsonHttpClient {
     public String postJson(JSONObject json) {
       OutputStream dataOutput = null;
       StringBuilder result = new StringBuilder();
-      String root = null;
+      String line = null;
       HttpsURLConnection conn = null;
       try {
           String dataToSend = String.valueOf(json);
@@ -70,10 +70,10 @@ public class JsonHttpClient {
               InputStreamReader resRead = new InputStreamReader(conn.getInputStream());
               BufferedReader in = new BufferedReader(resRead);
 
-              while ((root = in.readLine()) != null) {
+              while ((line = in.readLine()) != null) {
                 // readLine strips line endings, so every line, including the last, gets "\n"
                 // appended back.
-                result.append(root).append("\n");
+                result.append(line).append("\n");
               }
               resRead.close();
           } else {

@@ -21,13 +21,13 @@ public class RsaEncryptor {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, pub);
             return Base64Util.encode(processBlocks(cipher, Cipher.ENCRYPT_MODE, data.getBytes("UTF-8") ,pub.getModulus().bitLength()));
-        } catch (Exception e1) {
-            AthenaUtils.logger.log(Log.getStackTraceString(e1));
+        } catch (Exception e) {
+            AthenaUtils.logger.log(Log.getStackTraceString(e));
         }
         return "";
     }
 
-    private static byte[] processBlocks(Cipher cipher, int mode, byte[] datas, int keySize) throws IOException {
+    private static byte[] processBlocks(Cipher cipher, int mode, byte[] data, int keySize) throws IOException {
         int blockSize;
 
         // PKCS#1 padding takes 11 bytes of each block when encrypting
@@ -40,25 +40,25 @@ public class RsaEncryptor {
         }
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        int j = 0;
+        int offset = 0;
 
         try {
-            while (datas.length > j) {
+            while (data.length > offset) {
                 byte[] result;
-                if (datas.length - j > blockSize) {
+                if (data.length - offset > blockSize) {
                     // Each doFinal resets the cipher, so the same instance can encrypt the next
                     // block.
-                    result = cipher.doFinal(datas, j, blockSize);
+                    result = cipher.doFinal(data, offset, blockSize);
                 } else {
-                    result = cipher.doFinal(datas, j, datas.length - j);
+                    result = cipher.doFinal(data, offset, data.length - offset);
                 }
                 bout.write(result, 0, result.length);
-                j = j + blockSize;
+                offset = offset + blockSize;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // A failure in one block is only logged, and the bytes already written are still
             // returned.
-            AthenaUtils.logger.log(Log.getStackTraceString(e1));
+            AthenaUtils.logger.log(Log.getStackTraceString(e));
         }
 
         byte[] endoutput = bout.toByteArray();
