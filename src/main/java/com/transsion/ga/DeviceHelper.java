@@ -169,8 +169,8 @@ public class DeviceHelper {
             String deviceId = "";
             for (String imeiMethod : getImeiMethodArray) {
                 try {
-                    Method getImei = tm.getClass().getMethod(imeiMethod, int.class);
-                    deviceId = (String) getImei.invoke(tm, simSlotIndex);
+                    Method method = tm.getClass().getMethod(imeiMethod, int.class);
+                    deviceId = (String) method.invoke(tm, simSlotIndex);
                 } catch (Exception e) {
                 }
                 if (!TextUtils.isEmpty(deviceId))
@@ -192,13 +192,13 @@ public class DeviceHelper {
             return cachedOsVersion;
         }
         try {
-            Class gClass = Class.forName("android.os.SystemProperties");
-            Method method = gClass.getMethod("get", new Class[]{String.class, String.class});
-            cachedOsVersion = (String) method.invoke(null, new Object[]{"ro.tranos.version", ""});
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("get", String.class, String.class);
+            cachedOsVersion = (String) method.invoke(null, "ro.tranos.version", "");
             if (!TextUtils.isEmpty(cachedOsVersion)) {
                 return cachedOsVersion;
             }
-            cachedOsVersion = (String) method.invoke(null, new Object[]{"ro.os_product.version", ""});
+            cachedOsVersion = (String) method.invoke(null, "ro.os_product.version", "");
         } catch (Exception e) {
         }
         return cachedOsVersion;
@@ -246,11 +246,9 @@ public class DeviceHelper {
         if (wifiManager.isWifiEnabled()) {
             List<ScanResult> scans = wifiManager.getScanResults();
             if (scans != null && scans.size() > 0) {
-                Collections.sort(scans, new Comparator() {
+                Collections.sort(scans, new Comparator<ScanResult>() {
                     @Override
-                    public int compare(Object lhs, Object rhs) {
-                        ScanResult left = (ScanResult) lhs;
-                        ScanResult right = (ScanResult) rhs;
+                    public int compare(ScanResult left, ScanResult right) {
                         return right.level - left.level;
                     }
                 });
@@ -288,44 +286,44 @@ public class DeviceHelper {
             for (CellInfo cell : cells) {
                 CellRecord record = null;
                 if (cell instanceof CellInfoGsm) {
-                    CellInfoGsm cellinfogsm = (CellInfoGsm) cell;
-                    CellIdentityGsm cellIdentityGsm = cellinfogsm.getCellIdentity();
-                    int level = cellinfogsm.getCellSignalStrength().getAsuLevel();
+                    CellInfoGsm cellInfoGsm = (CellInfoGsm) cell;
+                    CellIdentityGsm cellIdentityGsm = cellInfoGsm.getCellIdentity();
+                    int level = cellInfoGsm.getCellSignalStrength().getAsuLevel();
                     if (cellIdentityGsm.getCid() > 0 && cellIdentityGsm.getLac() > 0 && level != 99) {
                         if (cellIdentityGsm.getMcc() != Integer.MAX_VALUE && cellIdentityGsm.getMnc() != Integer.MAX_VALUE) {
                             record = new CellRecord(AthenaUtils.formatOperatorCode(cellIdentityGsm.getMcc()),
                                     AthenaUtils.formatOperatorCode(cellIdentityGsm.getMnc()), cellIdentityGsm.getCid(), cellIdentityGsm.getLac(),
-                                    level, cellinfogsm.isRegistered());
+                                    level, cellInfoGsm.isRegistered());
                         } else {
                             record = new CellRecord(mcc, mnc, cellIdentityGsm.getCid(), cellIdentityGsm.getLac(),
-                                    level, cellinfogsm.isRegistered());
+                                    level, cellInfoGsm.isRegistered());
                         }
                     }
                 } else if (cell instanceof CellInfoWcdma) {
-                    CellInfoWcdma cellinfogsm = (CellInfoWcdma) cell;
-                    CellIdentityWcdma cellIdentityGsm = cellinfogsm.getCellIdentity();
-                    int level = cellinfogsm.getCellSignalStrength().getAsuLevel();
-                    if (cellIdentityGsm.getCid() > 0 && cellIdentityGsm.getLac() > 0 && level != 99) {
-                        if (cellIdentityGsm.getMcc() != Integer.MAX_VALUE && cellIdentityGsm.getMnc() != Integer.MAX_VALUE) {
-                            record = new CellRecord(AthenaUtils.formatOperatorCode(cellIdentityGsm.getMcc()),
-                                    AthenaUtils.formatOperatorCode(cellIdentityGsm.getMnc()), cellIdentityGsm.getCid(), cellIdentityGsm.getLac(),
-                                    level, cellinfogsm.isRegistered());
+                    CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cell;
+                    CellIdentityWcdma cellIdentityWcdma = cellInfoWcdma.getCellIdentity();
+                    int level = cellInfoWcdma.getCellSignalStrength().getAsuLevel();
+                    if (cellIdentityWcdma.getCid() > 0 && cellIdentityWcdma.getLac() > 0 && level != 99) {
+                        if (cellIdentityWcdma.getMcc() != Integer.MAX_VALUE && cellIdentityWcdma.getMnc() != Integer.MAX_VALUE) {
+                            record = new CellRecord(AthenaUtils.formatOperatorCode(cellIdentityWcdma.getMcc()),
+                                    AthenaUtils.formatOperatorCode(cellIdentityWcdma.getMnc()), cellIdentityWcdma.getCid(), cellIdentityWcdma.getLac(),
+                                    level, cellInfoWcdma.isRegistered());
                         } else {
-                            record = new CellRecord(mcc, mnc, cellIdentityGsm.getCid(), cellIdentityGsm.getLac(),
-                                    level, cellinfogsm.isRegistered());
+                            record = new CellRecord(mcc, mnc, cellIdentityWcdma.getCid(), cellIdentityWcdma.getLac(),
+                                    level, cellInfoWcdma.isRegistered());
                         }
                     }
                 } else if (cell instanceof CellInfoLte) {
-                    CellInfoLte cellinfogsm = (CellInfoLte) cell;
-                    CellIdentityLte cellIdentityGsm = cellinfogsm.getCellIdentity();
-                    int level = cellinfogsm.getCellSignalStrength().getAsuLevel();
-                    if (cellIdentityGsm.getCi() > 0 && cellIdentityGsm.getTac() > 0 && level != 99) {
-                        if (cellIdentityGsm.getMcc() != Integer.MAX_VALUE && cellIdentityGsm.getMnc() != Integer.MAX_VALUE) {
-                            record = new CellRecord(AthenaUtils.formatOperatorCode(cellIdentityGsm.getMcc()),
-                                    AthenaUtils.formatOperatorCode(cellIdentityGsm.getMnc()), cellIdentityGsm.getCi(), cellIdentityGsm.getTac(),
-                                    level, cellinfogsm.isRegistered());
+                    CellInfoLte cellInfoLte = (CellInfoLte) cell;
+                    CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
+                    int level = cellInfoLte.getCellSignalStrength().getAsuLevel();
+                    if (cellIdentityLte.getCi() > 0 && cellIdentityLte.getTac() > 0 && level != 99) {
+                        if (cellIdentityLte.getMcc() != Integer.MAX_VALUE && cellIdentityLte.getMnc() != Integer.MAX_VALUE) {
+                            record = new CellRecord(AthenaUtils.formatOperatorCode(cellIdentityLte.getMcc()),
+                                    AthenaUtils.formatOperatorCode(cellIdentityLte.getMnc()), cellIdentityLte.getCi(), cellIdentityLte.getTac(),
+                                    level, cellInfoLte.isRegistered());
                         } else {
-                            record = new CellRecord(mcc, mnc, cellIdentityGsm.getCi(), cellIdentityGsm.getTac(), level, cellinfogsm.isRegistered());
+                            record = new CellRecord(mcc, mnc, cellIdentityLte.getCi(), cellIdentityLte.getTac(), level, cellInfoLte.isRegistered());
                         }
                     }
                 }
@@ -337,11 +335,9 @@ public class DeviceHelper {
                 }
             }
         }
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<CellRecord>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                CellRecord left = (CellRecord) lhs;
-                CellRecord right = (CellRecord) rhs;
+            public int compare(CellRecord left, CellRecord right) {
                 return right.asuLevel - left.asuLevel;
             }
         });
