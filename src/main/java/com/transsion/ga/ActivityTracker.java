@@ -46,7 +46,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     /**
      * Set Data Track Id.
      *
-     * @param trackId Data pipline Id
+     * @param trackId Data pipeline Id
      */
     void setTrackId(long trackId) {
         this.trackId = trackId;

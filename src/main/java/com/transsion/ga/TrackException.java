@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 public class TrackException extends Exception {
 
-    private String message;
+    private String eventName;
     private Bundle extras;
 
     /**
@@ -15,7 +15,7 @@ public class TrackException extends Exception {
      */
     public TrackException(String eventName, Throwable cause) {
         super(eventName, cause);
-        this.message = eventName;
+        this.eventName = eventName;
         this.extras = null;
     }
 
@@ -27,7 +27,7 @@ public class TrackException extends Exception {
      */
     public TrackException(String eventName, Bundle extras) {
         super(eventName, null);
-        this.message = eventName;
+        this.eventName = eventName;
         this.extras = extras;
     }
 
@@ -44,14 +44,14 @@ public class TrackException extends Exception {
      * track exception.
      *
      * @param eventName  name to be tracked
-     * @param throwable excpetion
+     * @param throwable exception
      */
     public static void report(String eventName, Throwable throwable) {
         CrashHandler.getInstance().trackException(new TrackException(eventName, throwable));
     }
 
     String getEventName() {
-        return message;
+        return eventName;
     }
 
     Bundle getExtras() {
