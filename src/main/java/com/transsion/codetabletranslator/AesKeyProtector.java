@@ -37,10 +37,10 @@ public class AesKeyProtector {
 
             // The flag is written only after generation succeeds, so a failed generation is
             // retried on the next construction.
-            boolean createFlag =
+            boolean hasRsaKey =
                     this.context.getSharedPreferences("codeTableTranslator", Context.MODE_PRIVATE)
                             .getBoolean("hasGenRsaKey", false);
-            if(!createFlag) {
+            if(!hasRsaKey) {
                 createRsaKey();
             }
         } catch (Exception e) {
